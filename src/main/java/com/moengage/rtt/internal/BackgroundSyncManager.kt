@@ -18,7 +18,6 @@ import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.JobMeta
 import com.moengage.core.internal.model.MoEJobParameters
 import com.moengage.core.internal.utils.CoreUtils
-import com.moengage.core.internal.utils.currentMillis
 import java.util.concurrent.CountDownLatch
 
 /**
@@ -68,9 +67,7 @@ internal object BackgroundSyncManager {
         val serviceComponent = ComponentName(context, RttSyncJob::class.java)
         val builder = JobInfo.Builder(BACKGROUND_JOB_ID, serviceComponent)
         // deadline is one hour past the minimum latency
-        builder.setOverrideDeadline(
-            currentMillis() + minimumDelayDuration + DateUtils.HOUR_IN_MILLIS
-        )
+        builder.setOverrideDeadline(minimumDelayDuration + DateUtils.HOUR_IN_MILLIS)
         builder.setMinimumLatency(minimumDelayDuration)
         CoreUtils.addRequiredNetworkTypeToJob(context, builder)
         // A persisted job survives reboot, and JobScheduler rejects persisted jobs without this

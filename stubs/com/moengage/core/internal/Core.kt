@@ -1,0 +1,23 @@
+// Stand-in for the core SDK's instance registry and internal helper.
+package com.moengage.core.internal
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.moengage.core.internal.model.SdkInstance
+import java.net.HttpURLConnection
+import java.util.concurrent.ConcurrentHashMap
+
+object SdkInstanceManager {
+    /** Instance id to instance, filled by the host. */
+    val allInstances: MutableMap<String, SdkInstance> = ConcurrentHashMap()
+}
+
+object CoreInternalHelper {
+    fun getInterceptorRequestHandlers(
+        context: Context,
+        sdkInstance: SdkInstance
+    ): List<(HttpURLConnection) -> Unit> = emptyList()
+
+    fun getDataAccessor(context: Context, sdkInstance: SdkInstance): SharedPreferences =
+        context.getSharedPreferences("moe_${sdkInstance.instanceMeta.instanceId}", Context.MODE_PRIVATE)
+}
