@@ -17,11 +17,8 @@ object PushManager {
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "General", NotificationManager.IMPORTANCE_DEFAULT)
         )
-        val notification = Notification.Builder(context, CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setContentTitle(payload.optString("title"))
-            .setContentText(payload.optString("message"))
-            .build()
-        manager.notify(notificationId.incrementAndGet(), notification)
+        val builder = Notification.Builder(context, CHANNEL_ID).setSmallIcon(android.R.drawable.ic_dialog_info)
+            .setContentTitle(payload.optString("title")).setContentText(payload.optString("message"))
+        manager.notify(notificationId.incrementAndGet(), builder.build())
     }
 }

@@ -8,15 +8,12 @@ import java.net.HttpURLConnection
 import java.util.concurrent.ConcurrentHashMap
 
 object SdkInstanceManager {
-    /** Instance id to instance, filled by the host. */
     val allInstances: MutableMap<String, SdkInstance> = ConcurrentHashMap()
 }
 
 object CoreInternalHelper {
-    fun getInterceptorRequestHandlers(
-        context: Context,
-        sdkInstance: SdkInstance
-    ): List<(HttpURLConnection) -> Unit> = emptyList()
+    fun getInterceptorRequestHandlers(context: Context, sdkInstance: SdkInstance) =
+        emptyList<(HttpURLConnection) -> Unit>()
 
     fun getDataAccessor(context: Context, sdkInstance: SdkInstance): SharedPreferences =
         context.getSharedPreferences("moe_${sdkInstance.instanceMeta.instanceId}", Context.MODE_PRIVATE)

@@ -27,15 +27,11 @@ internal class RttRepository(
 
     fun getGlobalDelay() = local.getGlobalDelay()
 
-    fun getCampaignToShow(event: Event): TriggerCampaign? {
-        val evaluator = Evaluator(sdkInstance.logger)
-        return local.getCampaigns().firstOrNull {
-            it.triggerEvent == event.name && evaluator.isCampaignEligible(it, currentMillis())
-        }
+    fun getCampaignToShow(event: Event) = Evaluator(sdkInstance.logger).let { evaluator ->
+        local.getCampaigns().firstOrNull { it.triggerEvent == event.name && evaluator.isCampaignEligible(it, currentMillis()) }
     }
 
-    fun getCampaignPayload(campaign: TriggerCampaign, event: Event) =
-        remote.getCampaignPayload(campaign, event)
+    fun getCampaignPayload(campaign: TriggerCampaign, event: Event) = remote.getCampaignPayload(campaign, event)
 
     fun syncCampaigns() {
         val (campaigns, globalDelay) = remote.syncCampaigns()

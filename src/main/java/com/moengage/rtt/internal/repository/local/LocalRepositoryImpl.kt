@@ -14,13 +14,9 @@ internal class LocalRepositoryImpl(
     fun getCampaigns(): List<TriggerCampaign> {
         val campaigns = JSONArray(preferences.getString("rtt_campaigns", "[]"))
         return (0 until campaigns.length()).map {
-            val json = campaigns.getJSONObject(it)
-            val id = json.getString("campaign_id")
-            TriggerCampaign(
-                json,
-                preferences.getInt("rtt_show_count_$id", 0),
-                preferences.getLong("rtt_show_time_$id", 0)
-            )
+            val id = campaigns.getJSONObject(it).getString("campaign_id")
+            val state = preferences.getInt("rtt_show_count_$id", 0) to preferences.getLong("rtt_show_time_$id", 0)
+            TriggerCampaign(campaigns.getJSONObject(it), state.first, state.second)
         }
     }
 

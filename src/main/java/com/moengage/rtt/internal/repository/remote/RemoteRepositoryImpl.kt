@@ -8,24 +8,15 @@ import com.moengage.rtt.internal.model.TriggerCampaign
 import org.json.JSONObject
 import java.io.IOException
 
-internal class RemoteRepositoryImpl(
-    private val sdkInstance: SdkInstance,
-    private val apiManager: ApiManager
-) {
-    fun syncCampaigns() = apiManager.syncCampaigns().let {
-        if (it.code != 200) throw IOException("Sync failed: ${it.code}")
-        JSONObject(it.body).run { getJSONArray("campaigns") to getLong("global_delay") }
-    }
+internal class RemoteRepositoryImpl(private val sdkInstance: SdkInstance, private val apiManager: ApiManager) {
+    fun syncCampaigns() =
+        JSONObject(apiManager.syncCampaigns().body).run { getJSONArray("campaigns") to getLong("global_delay") }
 
     /** Null when the server has no payload or can't be reached. */
     fun getCampaignPayload(campaign: TriggerCampaign, event: Event) = try {
         val response = apiManager.fetchCampaignPayload(campaign.id, event)
         if (response.code != 200) null else JSONObject(response.body).run {
-            CampaignPayload(
-                getBoolean("user_in_segment"),
-                getBoolean("show_notification"),
-                optJSONObject("payload")
-            )
+            CampaignPayload(getBoolean("user_in_segment"), getBoolean("show_notification"), optJSONObject("payload"))
         }
     } catch (e: IOException) {
         sdkInstance.logger.log(LogLevel.ERROR, e) { "RTT_3.4.0_RemoteRepositoryImpl getCampaignPayload() : " }
