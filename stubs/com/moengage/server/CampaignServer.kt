@@ -1,4 +1,5 @@
-// Stand-in for the trigger campaign server: answers on 127.0.0.1 from a campaigns file.
+// Stand-in for the trigger campaign server on 127.0.0.1. Its file holds the campaigns, the global delay and
+// "answers": each campaign's payload answer, by id.
 package com.moengage.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -8,7 +9,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** [file] holds the campaigns, the global delay and "answers", each campaign's payload answer by id. */
 class CampaignServer(file: File) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val baseUrl get() = "http://127.0.0.1:${server.address.port}"

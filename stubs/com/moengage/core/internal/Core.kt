@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.util.concurrent.ConcurrentHashMap
 
 object SdkInstanceManager {
-    val allInstances: MutableMap<String, SdkInstance> = ConcurrentHashMap()
+    val allInstances = ConcurrentHashMap<String, SdkInstance>()
 }
 
 object CoreInternalHelper {

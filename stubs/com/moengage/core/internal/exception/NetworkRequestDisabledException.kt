@@ -1,4 +1,4 @@
 // Stand-in for the core SDK's exception for a disabled account or SDK.
 package com.moengage.core.internal.exception
 
-class NetworkRequestDisabledException : Exception("Account or SDK disabled")
+class NetworkRequestDisabledException : Exception()

@@ -1,4 +1,4 @@
-// Stand-in for the core SDK's task executor: each instance runs its jobs in order on one thread.
+// Stand-in for the core SDK's task executor: one thread per instance.
 package com.moengage.core.internal.executor
 
 import java.util.concurrent.Executors

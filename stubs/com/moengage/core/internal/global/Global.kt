@@ -1,14 +1,12 @@
 // Stand-in for the core SDK's global state and executor.
 package com.moengage.core.internal.global
 
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object GlobalResources {
-    val executor: ExecutorService = Executors.newCachedThreadPool()
+    val executor = Executors.newCachedThreadPool()
 }
 
 object GlobalState {
-    @Volatile
-    var isForeground = false
+    @Volatile var isForeground = false
 }

@@ -3,10 +3,9 @@ package com.moengage.core.internal.logger
 
 import com.moengage.core.LogLevel
 
-class Logger(private val instanceId: String = "") {
+class Logger {
 
-    fun log(level: LogLevel = LogLevel.DEBUG, e: Throwable? = null, message: () -> String) =
-        print(level, e) { "$instanceId ${message()}" }
+    fun log(level: LogLevel = LogLevel.DEBUG, e: Throwable? = null, message: () -> String) = print(level, e, message)
 
     companion object {
         fun print(level: LogLevel = LogLevel.DEBUG, e: Throwable? = null, message: () -> String) {

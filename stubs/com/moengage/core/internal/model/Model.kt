@@ -17,7 +17,7 @@ class SdkInstance(
     val backgroundSyncInterval: Long = 900_000,
     val isSdkEnabled: Boolean = true
 ) {
-    val logger = Logger(instanceMeta.instanceId)
+    val logger = Logger()
     val taskHandler = TaskHandler()
 }
 

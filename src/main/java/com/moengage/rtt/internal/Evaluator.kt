@@ -13,7 +13,7 @@ internal class Evaluator(private val logger: Logger) {
     fun isCampaignEligible(campaign: TriggerCampaign, currentTime: Long): Boolean {
         val isEligible = campaign.expiry > currentTime && campaign.showCount < campaign.maxCount &&
             currentTime - campaign.lastShowTime >= campaign.minimumDelay
-        logger.log { "RTT_3.4.0_Evaluator isCampaignEligible() : $campaign $isEligible" }
+        logger.log { "RTT_3.4.0_Evaluator isCampaignEligible() : ${campaign.id} $isEligible" }
         return isEligible
     }
 }

@@ -2,7 +2,6 @@ package com.moengage.rtt.internal.model
 
 import org.json.JSONObject
 
-/** A synced trigger campaign with its delivery controls and show state. */
 internal class TriggerCampaign(json: JSONObject, val showCount: Int, val lastShowTime: Long) {
     val id: String = json.getString("campaign_id")
     val triggerEvent: String = json.getString("trigger_event")
@@ -12,8 +11,6 @@ internal class TriggerCampaign(json: JSONObject, val showCount: Int, val lastSho
     val maxCount = controls.getInt("max_count")
     val minimumDelay = controls.getLong("min_delay")
     val showDelay = controls.getLong("show_delay")
-
-    override fun toString() = "TriggerCampaign($id)"
 }
 
 internal class CampaignPayload(

@@ -9,27 +9,25 @@ import com.moengage.rtt.internal.repository.local.LocalRepositoryImpl
 import com.moengage.rtt.internal.repository.remote.RemoteRepositoryImpl
 
 internal class RttCache {
-    @Volatile
-    var triggerEvents = emptySet<String>()
+    @Volatile var triggerEvents = emptySet<String>()
 }
 
 internal class RttRepository(
     private val remote: RemoteRepositoryImpl,
     private val local: LocalRepositoryImpl,
     val cache: RttCache,
-    private val sdkInstance: SdkInstance
+    sdkInstance: SdkInstance
 ) {
-    init {
-        refreshCache()
-    }
+    private val evaluator = Evaluator(sdkInstance.logger)
+
+    init { refreshCache() }
 
     fun getLastShowTime() = local.getLastShowTime()
 
     fun getGlobalDelay() = local.getGlobalDelay()
 
-    fun getCampaignToShow(event: Event) = Evaluator(sdkInstance.logger).let { evaluator ->
-        local.getCampaigns().firstOrNull { it.triggerEvent == event.name && evaluator.isCampaignEligible(it, currentMillis()) }
-    }
+    fun getCampaignToShow(event: Event) = local.getCampaigns()
+        .firstOrNull { it.triggerEvent == event.name && evaluator.isCampaignEligible(it, currentMillis()) }
 
     fun getCampaignPayload(campaign: TriggerCampaign, event: Event) = remote.getCampaignPayload(campaign, event)
 

@@ -9,14 +9,15 @@ import org.json.JSONArray
 internal class LocalRepositoryImpl(
     context: Context,
     private val preferences: SharedPreferences,
-    private val sdkInstance: SdkInstance
+    sdkInstance: SdkInstance
 ) {
     fun getCampaigns(): List<TriggerCampaign> {
         val campaigns = JSONArray(preferences.getString("rtt_campaigns", "[]"))
         return (0 until campaigns.length()).map {
-            val id = campaigns.getJSONObject(it).getString("campaign_id")
-            val state = preferences.getInt("rtt_show_count_$id", 0) to preferences.getLong("rtt_show_time_$id", 0)
-            TriggerCampaign(campaigns.getJSONObject(it), state.first, state.second)
+            val json = campaigns.getJSONObject(it)
+            val id = json.getString("campaign_id")
+            val showCount = preferences.getInt("rtt_show_count_$id", 0)
+            TriggerCampaign(json, showCount, preferences.getLong("rtt_show_time_$id", 0))
         }
     }
 

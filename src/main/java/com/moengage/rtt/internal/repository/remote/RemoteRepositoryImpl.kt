@@ -10,12 +10,12 @@ import java.io.IOException
 
 internal class RemoteRepositoryImpl(private val sdkInstance: SdkInstance, private val apiManager: ApiManager) {
     fun syncCampaigns() =
-        JSONObject(apiManager.syncCampaigns().body).run { getJSONArray("campaigns") to getLong("global_delay") }
+        JSONObject(apiManager.syncCampaigns().second).run { getJSONArray("campaigns") to getLong("global_delay") }
 
     /** Null when the server has no payload or can't be reached. */
-    fun getCampaignPayload(campaign: TriggerCampaign, event: Event) = try {
-        val response = apiManager.fetchCampaignPayload(campaign.id, event)
-        if (response.code != 200) null else JSONObject(response.body).run {
+    fun getCampaignPayload(campaign: TriggerCampaign, event: Event): CampaignPayload? = try {
+        val (code, body) = apiManager.fetchCampaignPayload(campaign.id, event)
+        if (code != 200) null else JSONObject(body).run {
             CampaignPayload(getBoolean("user_in_segment"), getBoolean("show_notification"), optJSONObject("payload"))
         }
     } catch (e: IOException) {
