@@ -58,7 +58,7 @@ private fun runAsHost(campaigns: File, vararg events: String): List<String> {
         RttModule().showTrigger(context, instance, Event(name)).get()
         notifications.allNotifications.drop(posted).map { it.extras }
             .forEach { lines += "$name: posted ${it.getString(EXTRA_TITLE)}: ${it.getString(EXTRA_TEXT)}" }
-        alarms.scheduledAlarms.drop(scheduled).forEach { lines += "$name: scheduled at ${it.triggerAtTime}" }
+        alarms.scheduledAlarms.drop(scheduled).forEach { lines += "$name: scheduled at ${it.triggerAtMs}" }
     }
     server.stop()
     return lines.onEach(::println)
